@@ -796,7 +796,7 @@ public class f175RunLua extends Thread {
 			fdata.errMsg = "Syntax:"+fdata.errMsg;
 		    } else if (fdata.error==5) {
 			fdata.error = 3;
-			fdata.errMsg = "Syntax in init.lua: "+e.getMessage();
+			fdata.errMsg = "Syntax in setup.lua: "+e.getMessage();
 			fdata.errMsg = fdata.errMsg.replace('\'', ' ');
 			fdata.errMsg = fdata.errMsg.replace('\"', ' ');
 			fdata.errMsg = fdata.errMsg.replace('\n', ' ');

@@ -205,6 +205,20 @@ public class f175Server extends Service {
                     fdata.batStatus = "unknown";
 				int health = intent.getIntExtra("health",
 						BatteryManager.BATTERY_HEALTH_UNKNOWN);
+                if(health == BatteryManager.BATTERY_HEALTH_GOOD)
+                    fdata.batHealth = "good";
+                else if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT)
+                    fdata.batHealth = "overheat";
+                else if(health == BatteryManager.BATTERY_HEALTH_DEAD)
+                    fdata.batHealth = "dead";
+                else if(health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE)
+                    fdata.batHealth = "over voltage";
+                else if(health == BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE)
+                    fdata.batHealth = "failure";
+                else if(health == BatteryManager.BATTERY_HEALTH_COLD)
+                    fdata.batHealth = "cold";
+                else
+                    fdata.batHealth = "unknown";
                 fdata.sendMessageToUI();
      			// lowBat latches the warning, so the stop and the error fire once per drop below
      			// 20% rather than on every battery broadcast.

@@ -94,9 +94,12 @@ public class f175WebServer extends Server {
 	                        
 	                         response.getWriter().println("ok");
 	                	
-	                	// disconnect: no action taken here
 	                	} else if (target.contentEquals("/cgi/disconnect")) {
 	                         
+	                		 Message msg = Message.obtain(null, 3, 0, 0);
+	                       	  myMessenger.send(msg);
+	                         
+	                         response.getWriter().println("ok");
 	                	
 	                	} else if (target.contentEquals("/cgi/stop")) {
 	                		
@@ -131,6 +134,9 @@ public class f175WebServer extends Server {
 	                     		} else if (target.contentEquals("/cgi/continue")) {
 	                     			
 	                     			 Message msg = Message.obtain(null, 1, 0, 0);
+	                     			 Bundle bundle = new Bundle();
+	                     			 bundle.putString("progText","");
+	                     			 msg.setData(bundle);
 	                              	  myMessenger.send(msg);
 	                                  
 	                                  response.getWriter().println("ok");
