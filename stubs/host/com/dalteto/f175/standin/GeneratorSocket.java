@@ -16,6 +16,7 @@ import java.io.OutputStream;
 
 @Implements(BluetoothSocket.class)
 public class GeneratorSocket extends ShadowBluetoothSocket {
+    private final Generator gen = Generator.current;
     private volatile boolean open;
 
     private final OutputStream out = new OutputStream() {
@@ -34,7 +35,7 @@ public class GeneratorSocket extends ShadowBluetoothSocket {
         @Override
         public synchronized void flush() {
             if (burst.size() > 0) {
-                Generator.current.receive(burst.toByteArray());
+                gen.receive(burst.toByteArray());
                 burst.reset();
             }
         }
@@ -43,13 +44,13 @@ public class GeneratorSocket extends ShadowBluetoothSocket {
     private final InputStream in = new InputStream() {
         @Override
         public int available() {
-            return Generator.current.replies.size();
+            return gen.replies.size();
         }
 
         @Override
         public int read() throws IOException {
             try {
-                return Generator.current.replies.take();
+                return gen.replies.take();
             } catch (InterruptedException e) {
                 throw new InterruptedIOException();
             }
