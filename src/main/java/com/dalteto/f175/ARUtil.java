@@ -185,10 +185,20 @@ public class ARUtil {
                     fis));
             ZipEntry zEntry = null;
             while ((zEntry = zipIs.getNextEntry()) != null) {
+                FileOutputStream fos = null;
                 try {
                     byte[] tmp = new byte[4 * 1024];
                     String opFilePath = unzipPath + zEntry.getName();
-                    FileOutputStream fos = new FileOutputStream(opFilePath);
+                    // an entry may not lead outside the folder it is unzipped into
+                    File opFile = new File(opFilePath);
+                    if (!opFile.getCanonicalPath().startsWith(new File(unzipPath).getCanonicalPath() + File.separator))
+                        throw new IOException("zip entry outside " + unzipPath + ": " + zEntry.getName());
+                    if (zEntry.isDirectory()) {
+                        opFile.mkdirs();
+                        continue;
+                    }
+                    opFile.getParentFile().mkdirs();
+                    fos = new FileOutputStream(opFilePath);
                     int size = 0;
                     while ((size = zipIs.read(tmp)) != -1) {
                         fos.write(tmp, 0, size);
@@ -196,6 +206,8 @@ public class ARUtil {
                     fos.flush();
                     fos.close();
                 } catch (Exception ex) {
+                    if (fos != null)
+                        fos.close();
                     if (fis != null)
                         fis.close();
                     if (zipIs != null)

@@ -83,8 +83,8 @@ public class DevIO {
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
                     Log.i("F175", "BT name:" + device.getName());
-                    if (device.getName().equals("F100")
-                            || device.getName().equals("F175")) {
+                    if ("F100".equals(device.getName())
+                            || "F175".equals(device.getName())) {
                         mBluetoothAdapter.cancelDiscovery();
                         mmDevice = device;
                         ret = RET_OK;
@@ -220,7 +220,7 @@ public class DevIO {
                 Thread.sleep(200); //give time to close BT
             }
         } catch (Exception e) {
-            Log.i("F100", e.getMessage());
+            Log.i("F100", e.toString());
         }
         mmOutputStream = null;
         mmInputStream = null;

@@ -48,12 +48,15 @@ public class FPGAUpdater extends Thread {
 			OutputStream output = new FileOutputStream(fpath);
 			byte data[] = new byte[1024];
 			int count;
-			while ((count = input.read(data)) != -1) {
-				output.write(data, 0, count);
+			try {
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+				output.flush();
+			} finally {
+				output.close();
+				input.close();
 			}
-			output.flush();
-			output.close();
-			input.close();
 
 			//Open file
 			error = 0;

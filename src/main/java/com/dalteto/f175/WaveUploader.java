@@ -41,7 +41,8 @@ public class WaveUploader extends Thread {
 			justName=paths[pathIndex].substring(paths[pathIndex].lastIndexOf('/')+1);
 			justName=justName.substring(0,justName.lastIndexOf('.'));
 			
-			if(justName.length()>29){
+			// the name goes out as its bytes in a 30-byte field that ends with a zero
+			if(justName.toLowerCase().getBytes().length>29){
 				fdata.errMsg = "Error file name must be 29 characters maximum!";
 				fdata.sendMessageToUI();
 				fdata.state=3;

@@ -33,6 +33,9 @@ public class f175RunLua extends Thread {
     // get a reference to the data area
     public F175Data fdata;
 
+    // set when the service is destroyed; the thread then ends at its next idle turn
+    volatile boolean quit = false;
+
     // set up the Lua interpreter
     private void setupLua() {
 	L = LuaStateFactory.newLuaState();
@@ -656,8 +659,8 @@ public class f175RunLua extends Thread {
 
 	    // if run from paused state, we can just pick up where we
 	    // left off, so re-instate the control state, and note the
-	    // start time. we also negate the extra time we were in
-	    // sleeping state (also could have been paused)
+	    // start time. the dwell then runs for the part of it
+	    // that was left when it was paused
 	    if (fdata.action==3) {
 		android.util.Log.i("F175","action run inside sleep");
 
@@ -666,7 +669,7 @@ public class f175RunLua extends Thread {
 		    // hold
 		    fdata.f175setCtrlReg2(saveChanCtrl);
 		    fdata.startTime = System.nanoTime();
-		    wakeTime = fdata.startTime + ((long)(1e9*inDwell)) - fdata.sumTime;
+		    wakeTime = fdata.startTime + (wakeTime - curTime);
 		}
 		fdata.action = 0;
 		fdata.state = 2;
@@ -729,7 +732,7 @@ public class f175RunLua extends Thread {
 	fdata.state = 3;
 	fdata.action = 0;
 
-	while(true) {
+	while(!quit) {
 	    fdata.state = 3;
 
 	    // after a while we will need to sleep
@@ -774,6 +777,7 @@ public class f175RunLua extends Thread {
 			fdata.error = 5;
 			FileInputStream fis = new FileInputStream(f);
 			byte[] bytes=readAll(fis);
+			fis.close();
 			evalLua(new String(bytes));
 		    }
 		    fdata.error = 0;

@@ -117,6 +117,18 @@ public class f175Server extends Service {
         ARUtil.ServerLog("Server says: onDestroy");
         if(fdata.dIO !=null)
             fdata.dIO.close();
+        // A running program is stopped, and the Lua thread ends once it is idle again.
+        if(fdata.state!=3)
+            fdata.action=5;
+        luaThread.quit = true;
+        try {
+            webServer.stop();
+        } catch (Exception e) {
+            Log.i("F175", "Error stopping web server:" + e.toString());
+        }
+        // isPlaying is set by the start command, which also registered the battery receiver.
+        if(isPlaying)
+            unregisterReceiver(myBatteryReceiver);
         Log.i("F100", "F100 server2 destroyed");
         // Drops the foreground state only after the device is closed.
         stop();
@@ -385,7 +397,7 @@ public class f175Server extends Service {
                         x++;
                     }
                     catch (Exception e){
-                        Log.i("F100", e.getMessage());
+                        Log.i("F100", e.toString());
                         break;
                     }
                 }

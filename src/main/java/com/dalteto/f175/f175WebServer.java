@@ -14,6 +14,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.http.MimeTypes;
+import org.eclipse.jetty.io.Buffer;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
@@ -23,8 +25,6 @@ import org.eclipse.jetty.util.UrlEncoded;
 public class f175WebServer extends Server {
 
 	
-  private String progText;
-
   public F175Data fdata;
 
   public Messenger myMessenger = null;
@@ -56,7 +56,8 @@ public class f175WebServer extends Server {
 	            	 n = 0;
 	            	 c = 0;
 	            	InputStream is = MainRequestObject.getInputStream();
-	            	while ( (c != -1) && (n<999999) ) {
+	            	while (c != -1) {
+	            		if (n == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
 	            		c = is.read(buf, n, buf.length - n);
 	            		if (c>0) n += c;
 	            	}
@@ -65,11 +66,12 @@ public class f175WebServer extends Server {
 	            	String strBuf = new String(buf, 0, n);
 	            	String type = MainRequestObject.getContentType();
 	            	
-	            	new UrlEncoded(strBuf);
+	            	// a multipart body is raw file data, not url-encoded
+	            	if (type == null || !type.startsWith("multipart/")) new UrlEncoded(strBuf);
 
 	            	if (n>0) android.util.Log.i("F175","Posted decoded:" + strBuf);
 	            	
-	            	progText = extractProgText(strBuf);
+	            	String progText = extractProgText(strBuf);
 	            	
 	                response.setContentType("text/html");
 	                response.setStatus(HttpServletResponse.SC_OK);
@@ -144,6 +146,7 @@ public class f175WebServer extends Server {
 	                        		} else if (target.contentEquals("/cgi/filelist")) {
 	                        			String flist = "{ filelist:[";
 		                        		File[] files = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/f175/data").listFiles();
+		                        		if (files == null) files = new File[0];
 		                        		     for (File aFile : files)
 		                        		     {
 		                        		         if (aFile.isFile()) {
@@ -313,9 +316,14 @@ public class f175WebServer extends Server {
 	                {
 	                	// send data from file
 	                		String lpath = resolveInside(Environment.getExternalStorageDirectory().getAbsolutePath() + "/f175/www", target);
-	                		String data = (lpath != null) ? ARUtil.readFile(lpath) : null;
-	                	
-	                    response.getWriter().println(data);
+	                		byte[] data = (lpath != null) ? ARUtil.readByteFile(lpath) : null;
+	                		if (data == null) {
+	                			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+	                		} else {
+	                			Buffer mime = new MimeTypes().getMimeByExtension(lpath);
+	                			if (mime != null) response.setContentType(mime.toString());
+	                			response.getOutputStream().write(data);
+	                		}
 	                    
 
 	                }
@@ -345,23 +353,8 @@ public class f175WebServer extends Server {
   private String extractProgText(String data) {
 	  int i = data.indexOf("progtext=");
 	  if ((i>=0) && (data.length()>=10)) {
-		  data = data.substring(data.indexOf("progtext=")+9);
-		  data = data.replace("%0A", "\n")
-				  	.replace("%0D","")
-				  	.replace("%20"," ")
-				  	.replace("%22","\"")
-		  			.replace("%25","%")
-		  			.replace("%5B","[")
-		  			.replace("%5D","]")
-		  			.replace("%7B","{")
-		  			.replace("%7D","}")
-		  			.replace("%3C","<")
-		  			.replace("%3E",">")
-		  			.replace("%5E","^")
-		  			.replace("%5C","\\")
-		  			.replace("%7C","|")
-		  			.replace("%09","\t")
-		  			.replace("%60","`");
+		  data = new UrlEncoded(data).getString("progtext");
+		  if (data != null) data = data.replace("\r", "");
 		  
 	      
 		  return data; 

@@ -19,8 +19,10 @@ public class testBT extends Thread {
 		  Log.i("F100", "waiting for response");
 		int ret = fdata.dIO.mmInputStream.read();
 		Log.i("F100", "Page 1: "+String.valueOf(ret));
+		if (ret == -1) return;
 		} catch (Exception e) {
-			Log.i("F100",e.getMessage());
+			Log.i("F100",e.toString());
+			return;
 		}
 	  int i = 128;
 	  d2 = new byte[128];
@@ -42,8 +44,10 @@ public class testBT extends Thread {
 		  try {
 		  int ret = fdata.dIO.mmInputStream.read();
 			Log.i("F100", "Remain: "+String.valueOf(remain)+" Ret: "+String.valueOf(ret));
+			if (ret == -1) return;
 			} catch (Exception e) {
-				Log.i("F100",e.getMessage());
+				Log.i("F100",e.toString());
+				return;
 			}
 	  }
 	  

@@ -52,5 +52,12 @@ public class ARUtilTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(out + "a.bin").toPath()));
         assertEquals("9|1", ARUtil.readFile(out + "b.sum"));
         assertFalse(ARUtil.unzipFile(out + "missing.zip", out));
+
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("../evil.bin"));
+            z.write(1);
+        }
+        assertFalse(ARUtil.unzipFile(zip.getPath(), out));
+        assertFalse(new File(tmp.getRoot(), "evil.bin").exists());
     }
 }

@@ -114,8 +114,24 @@ public class ServiceTest extends AppTestBase {
         service.onLowMemory();
         assertEquals("Low memory, stopping F175. Please restart tablet", fdata.errMsg);
         assertFalse(fdata.dIO.connected);
+        long luaThreads = luaThreads();
         service.onDestroy();
         assertTrue(shadowOf(service).isForegroundStopped());
+        // the web server and the Lua thread stop with the service
+        assertEquals("refused", connect());
+        await("the Lua thread to end", () -> luaThreads() == luaThreads - 1);
+    }
+
+    private static long luaThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof f175RunLua).count();
+    }
+
+    private static String connect() throws Exception {
+        try {
+            return post("/cgi/status", "");
+        } catch (java.net.ConnectException e) {
+            return "refused";
+        }
     }
 
     @Test

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 public class WebTest extends AppTestBase {
 
@@ -22,6 +31,11 @@ public class WebTest extends AppTestBase {
 
     @Test
     public void runRunsSetupThenSendsFreqCommand() throws Exception {
+        // a paired device whose name is not known yet comes first
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        Set<BluetoothDevice> paired = new LinkedHashSet<>(List.of(nameless));
+        paired.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
         ARUtil.writeFile(f175 + "/data/setup.lua", "awgcal(2)");
         runToEnd("dwell(0.01)%20freq(1000)");
         assertEquals("stopped", fdata.statusMsg);
@@ -48,6 +62,16 @@ public class WebTest extends AppTestBase {
         post("/cgi/stop", "");
         await("stopped", () -> fdata.state == 3 && fdata.statusMsg.equals("stopped"));
         assertEquals(0, fdata.error);
+
+        // paused late in the program, the dwell keeps the part of it that was left
+        start("sleep(1)%20sleep(1)");
+        await("the second sleep", () -> System.nanoTime() - fdata.startTime > 1400000000L);
+        post("/cgi/pause", "");
+        await("paused", () -> fdata.state == 6);
+        post("/cgi/continue", "");
+        long resumed = System.nanoTime();
+        await("the run to end", () -> fdata.state == 3);
+        assertTrue(System.nanoTime() - resumed > 300000000L);
     }
 
     @Test
@@ -67,10 +91,11 @@ public class WebTest extends AppTestBase {
 
     @Test
     public void programFilesStayInData() throws Exception {
-        assertEquals("ok", post("/cgi/save", "fname=demo&progtext=dwell(1)%0Afreq(100,%20200)"));
-        assertEquals("dwell(1)\nfreq(100, 200)", ARUtil.readFile(f175 + "/data/demo.lua"));
+        // as a browser form encodes it, with a field after the program
+        assertEquals("ok", post("/cgi/save", "fname=demo&progtext=x+%3D+1%2B2%2C+%22a%2Fb%26%22%0D%0Afreq(100,%20200)&go=Save"));
+        assertEquals("x = 1+2, \"a/b&\"\nfreq(100, 200)", ARUtil.readFile(f175 + "/data/demo.lua"));
         assertEquals("{ filelist:[{name:'demo.lua'}, ] }", post("/cgi/filelist", ""));
-        assertEquals("dwell(1)\nfreq(100, 200)", post("/cgi/openfile", "fname=demo.lua"));
+        assertEquals("x = 1+2, \"a/b&\"\nfreq(100, 200)", post("/cgi/openfile", "fname=demo.lua"));
         assertEquals("ok", upload("/cgi/upload", "up.lua", "sleep(1)\n".getBytes()));
         assertEquals("sleep(1)\n", ARUtil.readFile(f175 + "/data/up.lua"));
         upload("/cgi/upload", "set.zip", "PK".getBytes());
@@ -83,10 +108,12 @@ public class WebTest extends AppTestBase {
 
     @Test
     public void waveFileUploadLandsInWaves() throws Exception {
-        byte[] wave = new byte[1024];
+        // more than a megabyte, holding a "%C3x" that is no url escape
+        byte[] wave = new byte[1200000];
         for (int i = 0; i < wave.length; i++) {
             wave[i] = (byte) i;
         }
+        System.arraycopy("%C3x".getBytes(), 0, wave, 0, 4);
         assertEquals("ok", upload("/cgi/uploadWave", "ramp.wav", wave));
         assertArrayEquals(wave, Files.readAllBytes(new File(f175, "waves/ramp.wav").toPath()));
     }
