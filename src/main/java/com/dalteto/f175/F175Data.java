@@ -24,7 +24,7 @@ public class F175Data {
     public static final int STATE_PAUSE = 6;
     public static final int STATE_HOLD = 7;
     public static final int STATE_CONTINUE = 8;
-    public static final int STATE_UPTATEFPGA = 9;
+    public static final int STATE_UPDATEFPGA = 9;
     public static final int STATE_SWPAUSE = 10;
     public final static int STATE_UPLOAD_WAVE = 11;
     public final static int STATE_RUNNING_LUA = 10;

@@ -24,7 +24,7 @@ public class FPGAUpdater extends Thread {
 		error = 0;
 		try {
 			fdata.errMsg = "";
-			fdata.state = 9;
+			fdata.state = F175Data.STATE_UPDATEFPGA;
 			fdata.error=0;
 			fdata.statusMsg = "Downloading firmware...";
 			fdata.sendMessageToUI();
@@ -174,6 +174,6 @@ public class FPGAUpdater extends Thread {
 			}
 		}
 		fdata.sendMessageToUI();
-		fdata.state = 3;
+		fdata.state = F175Data.STATE_IDLE;
 	}
 }

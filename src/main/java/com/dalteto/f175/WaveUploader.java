@@ -24,7 +24,7 @@ public class WaveUploader extends Thread {
 	 }
 	 for(pathIndex=0;pathIndex<paths.length;pathIndex++){
 		 try{
-			fdata.state=11;
+			fdata.state=F175Data.STATE_UPLOAD_WAVE;
 			fdata.statusMsg = "Uploading waveform...";
 			fdata.error=0;
 			fdata.sendMessageToUI();
@@ -34,7 +34,7 @@ public class WaveUploader extends Thread {
 			if(fileData==null){
 				fdata.errMsg = "Error reading file!";
 				fdata.sendMessageToUI();
-				fdata.state=3;
+				fdata.state=F175Data.STATE_IDLE;
 				return;
 			}
 			//retrieve file name
@@ -45,7 +45,7 @@ public class WaveUploader extends Thread {
 			if(justName.toLowerCase().getBytes().length>29){
 				fdata.errMsg = "Error file name must be 29 characters maximum!";
 				fdata.sendMessageToUI();
-				fdata.state=3;
+				fdata.state=F175Data.STATE_IDLE;
 				return;
 			}
 			byte[] tmp=null;
@@ -62,7 +62,7 @@ public class WaveUploader extends Thread {
 			if(ret!='K'){
 				fdata.errMsg = "Error communicating with generator!";
 				fdata.sendMessageToUI();
-				fdata.state=3;
+				fdata.state=F175Data.STATE_IDLE;
 				return;
 			}
 			tmp=new byte[30];
@@ -86,7 +86,7 @@ public class WaveUploader extends Thread {
 			if(ret!='K'){
 				fdata.errMsg = "Error communicating with generator!";
 				fdata.sendMessageToUI();
-				fdata.state=3;
+				fdata.state=F175Data.STATE_IDLE;
 				return;
 			}
 			//Write waveform
@@ -99,14 +99,14 @@ public class WaveUploader extends Thread {
 					Log.i("F175",e.getMessage());
 					fdata.errMsg = "Error 2 writing waveform:"+justName;
 					fdata.sendMessageToUI();
-					fdata.state=3;
+					fdata.state=F175Data.STATE_IDLE;
 					error=8;
 					return;
 				}
 				if(ret!='K'){
 					fdata.errMsg = "Error 1 writing waveform:"+justName+":"+String.valueOf(ret);
 					fdata.sendMessageToUI();
-					fdata.state=3;
+					fdata.state=F175Data.STATE_IDLE;
 					return;
 				}
 				fdata.statusMsg = "Uploading file "+String.valueOf(pathIndex+1)+"/"+ String.valueOf(paths.length) +" "+
@@ -117,7 +117,7 @@ public class WaveUploader extends Thread {
 			Log.i("F175",e.toString());
 			fdata.errMsg = "Error 4 uploading waveform:"+justName;
 			fdata.sendMessageToUI();
-			fdata.state=3;
+			fdata.state=F175Data.STATE_IDLE;
 			error=4;
 		}
 		if(error!=0)break;
@@ -128,6 +128,6 @@ public class WaveUploader extends Thread {
 		fdata.statusMsg = "Done uploading waveform:"+justName;
 	}
 	fdata.sendMessageToUI();
-	fdata.state=3;
+	fdata.state=F175Data.STATE_IDLE;
 }
 }

@@ -78,15 +78,15 @@ public class f175RunLua extends Thread {
 		    int argCnt = L.getTop();
 		    if (argCnt < 2) {
 			fdata.errMsg = "awgcal: usage: awgcal(value)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "awgcal: argument must be a number";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -95,8 +95,8 @@ public class f175RunLua extends Thread {
                     android.util.Log.i("F175", Double.toString(d));
 		    if (d < 0.0) {
 			fdata.errMsg = "awgcal: value must be positive";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -113,16 +113,16 @@ public class f175RunLua extends Thread {
 		    int argCnt = L.getTop();
 		    if (argCnt < 2) {
 			fdata.errMsg = "wave: usage: wave(name)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("string")) {
 			fdata.errMsg = "wave needs a file name";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -139,8 +139,8 @@ public class f175RunLua extends Thread {
                     android.util.Log.i("F175", "loading " + fileName);
 
 		    if (fdata.loadWave(fileName) != 0) {
-		  	fdata.action = 5;
-			fdata.error = 3;
+		  	fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			fdata.waveLoaded = false;
 			throw new ScriptInterruptException();
 		    }
@@ -162,23 +162,23 @@ public class f175RunLua extends Thread {
 		    int argCnt = L.getTop();
 		    if (argCnt < 2) {
 			fdata.errMsg = "dwell: usage: dwell(t)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "dwell: argument must be a number";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    double d = L.toNumber(2);
 		    if (d < 0.001) {
 			fdata.errMsg = "dwell: argument too large or too small";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -195,8 +195,8 @@ public class f175RunLua extends Thread {
 			int type = L.type(i);
 			if (!L.typeName(type).contentEquals("number")) {
 			    fdata.errMsg = "freq: argument must be a number";
-			    fdata.action = 5;
-			    fdata.error = 3;
+			    fdata.action = F175Data.ACTION_STOP;
+			    fdata.error = F175Data.ERROR_SYNTAX;
 			    throw new ScriptInterruptException();
 			}
 
@@ -219,8 +219,8 @@ public class f175RunLua extends Thread {
 
 			if ( (d>fdata.maxFreq[0]) || (d< 0.0)) {
 			    fdata.errMsg = "freq: frequency out of range";
-			    fdata.action = 5;
-			    fdata.error = 3;
+			    fdata.action = F175Data.ACTION_STOP;
+			    fdata.error = F175Data.ERROR_SYNTAX;
 			    throw new ScriptInterruptException();
 			}
 
@@ -249,8 +249,8 @@ public class f175RunLua extends Thread {
 		public int execute() throws LuaException {
 		    if (L.getTop() < 4) {
 			fdata.errMsg = "gate: usage: gate(c,f,d)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -258,15 +258,15 @@ public class f175RunLua extends Thread {
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "gate: first argument must be 1";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    if (L.toInteger(2)!=1) {
 			fdata.errMsg = "gate: first argument must be 1";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -274,32 +274,32 @@ public class f175RunLua extends Thread {
 		    type = L.type(3);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "gate: 2nd argument must be a number";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    double f = L.toNumber(3);
 		    if ( (f<0.0) || (f>fdata.maxFreq[1])) {
 			fdata.errMsg = "gate: frequency out of range";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    type = L.type(4);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "gate: 3rd argument must be a number";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    double duty = L.toNumber(4);
 		    if ( (duty<0.0) || (duty>99.0)) {
 			fdata.errMsg = "gate: duty out of range";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -324,24 +324,24 @@ public class f175RunLua extends Thread {
 		    int argCnt = L.getTop();
 		    if (argCnt < 2) {
 			fdata.errMsg = "offset: missing argument: offset(o)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "offset: argument must be a number";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    double od = L.toNumber(2);
 		    if ( (od<0.0) || (od>100.0)) {
 			fdata.errMsg = "offset: argument out of range";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -373,24 +373,24 @@ public class f175RunLua extends Thread {
 		    int argCnt = L.getTop();
 		    if (argCnt < 2) {
 			fdata.errMsg = "offsetb: missing argument: offsetb(o)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "offsetb: argument must be a number";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    int o = L.toInteger(2);
 		    if ( (o<0) || (o>1020)) {
 			fdata.errMsg = "offsetb: argument must be between 0 and 1020";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 		    if (o<0) o = 0;
@@ -408,24 +408,24 @@ public class f175RunLua extends Thread {
 		    int argCnt = L.getTop();
 		    if (argCnt < 2) {
 			fdata.errMsg = "sleep: missing argument: sleep(t)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "sleep: argument must be a number";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    double t = L.toNumber(2);
 		    if (t<0.0) {
 			fdata.errMsg = "sleep: argument out of range";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -441,24 +441,24 @@ public class f175RunLua extends Thread {
 		    int argCnt = L.getTop();
 		    if (argCnt < 2) {
 			fdata.errMsg = "square: missing argument: square(d)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("number")) {
 			fdata.errMsg = "square: argument must be a number";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
 		    double d = L.toNumber(2);
 		    if ( (d<0.0) || (d>100.0)) {
 			fdata.errMsg = "square: argument must be between 0.1 and 99.5";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -488,8 +488,8 @@ public class f175RunLua extends Thread {
 		    int argCnt = L.getTop();
 		    if (argCnt < 2) {
 			fdata.errMsg = "status: usage: status(message)";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -497,8 +497,8 @@ public class f175RunLua extends Thread {
 		    int type = L.type(2);
 		    if (!L.typeName(type).contentEquals("string")) {
 			fdata.errMsg = "status needs a text message";
-			fdata.action = 5;
-			fdata.error = 3;
+			fdata.action = F175Data.ACTION_STOP;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			throw new ScriptInterruptException();
 		    }
 
@@ -617,10 +617,10 @@ public class f175RunLua extends Thread {
 
 	// keep running until time exceeded or stop command received.
 	// always exit if stopping, and cycle around if paused
-	while ( ((curTime<wakeTime) || (fdata.state==7) || (fdata.state==6)) && (fdata.action!=5) && !((fdata.action == 4) && (fdata.state != 6))) {
+	while ( ((curTime<wakeTime) || (fdata.state==F175Data.STATE_HOLD) || (fdata.state==F175Data.STATE_PAUSE)) && (fdata.action!=F175Data.ACTION_STOP) && !((fdata.action == F175Data.ACTION_SKIP) && (fdata.state != F175Data.STATE_PAUSE))) {
 	    long ns = wakeTime-curTime;
 	    try {
-		if ( ns>200000000 || fdata.state==7) {
+		if ( ns>200000000 || fdata.state==F175Data.STATE_HOLD) {
 		    Thread.sleep(150);
 		} else {
 		    long ms = (wakeTime-curTime)/1000000;
@@ -631,29 +631,29 @@ public class f175RunLua extends Thread {
 	    } catch (Exception e) { }
 
 	    // Is Pause of no display
-	    if (fdata.action==1) {
-		if (fdata.state == 6) {
-		    fdata.action=0;
+	    if (fdata.action==F175Data.ACTION_PAUSE) {
+		if (fdata.state == F175Data.STATE_PAUSE) {
+		    fdata.action=F175Data.ACTION_NONE;
 		} else {
 		    saveChanCtrl = fdata.ctrlReg2;
 		    fdata.DACIdle();
 		    // get elapsed time up to this point
 		    fdata.sumTime += System.nanoTime() - fdata.startTime;
-		    fdata.action=0;
+		    fdata.action=F175Data.ACTION_NONE;
 		    fdata.statusMsg = "paused";
-		    fdata.state = 6;
+		    fdata.state = F175Data.STATE_PAUSE;
 		    fdata.sendMessageToUI();
 		}
 	    }
 
 	    // is Hold 
-	    if (fdata.action==2) {
-		fdata.action=0;
+	    if (fdata.action==F175Data.ACTION_HOLD) {
+		fdata.action=F175Data.ACTION_NONE;
 		// disable any UI timer updates
 		fdata.totalTime = 0.0;
 		fdata.estimateTime = false;
 		fdata.statusMsg = "hold";
-		fdata.state = 7;
+		fdata.state = F175Data.STATE_HOLD;
 		fdata.sendMessageToUI();
 	    }
 
@@ -661,18 +661,18 @@ public class f175RunLua extends Thread {
 	    // left off, so re-instate the control state, and note the
 	    // start time. the dwell then runs for the part of it
 	    // that was left when it was paused
-	    if (fdata.action==3) {
+	    if (fdata.action==F175Data.ACTION_RUN) {
 		android.util.Log.i("F175","action run inside sleep");
 
-		if (fdata.state == 6) {
+		if (fdata.state == F175Data.STATE_PAUSE) {
 		    // continue only if last pause type wasn't full
 		    // hold
 		    fdata.f175setCtrlReg2(saveChanCtrl);
 		    fdata.startTime = System.nanoTime();
 		    wakeTime = fdata.startTime + (wakeTime - curTime);
 		}
-		fdata.action = 0;
-		fdata.state = 2;
+		fdata.action = F175Data.ACTION_NONE;
+		fdata.state = F175Data.STATE_RUNNING;
 		fdata.statusMsg = "running...";
 		fdata.sendMessageToUI();
 	    }
@@ -680,7 +680,7 @@ public class f175RunLua extends Thread {
 	    // could have been paused, so don't worry that wakeTime
 	    // could get extended when paused, each time around the
 	    // loop.
-	    if (!(fdata.state==6)) {
+	    if (!(fdata.state==F175Data.STATE_PAUSE)) {
 		curTime = System.nanoTime();
 		// provide a more accurate elapsed time for display
 		fdata.elapsedTime = fdata.sumTime+(curTime -  fdata.startTime);
@@ -691,21 +691,21 @@ public class f175RunLua extends Thread {
 	// otherwise we proceed as if run to completion.
 
 	// check if it is a stop
-	if (fdata.action==4) {
-	    fdata.action=0;
+	if (fdata.action==F175Data.ACTION_SKIP) {
+	    fdata.action=F175Data.ACTION_NONE;
 	    fdata.totalTime = 0.0;
 	    fdata.estimateTime = false;
 	}
 
 	// if still in the start-up state, then change it to standard run
 	// when we finish sleeping
-	if (fdata.state == 10) {
-	    fdata.state = 2;
+	if (fdata.state == F175Data.STATE_RUNNING_LUA) {
+	    fdata.state = F175Data.STATE_RUNNING;
 	}
 
 	// exception it an abort error
-	if (fdata.action==5) {
-	    fdata.error = 1;
+	if (fdata.action==F175Data.ACTION_STOP) {
+	    fdata.error = F175Data.ERROR_STOP;
 	    throw new ScriptInterruptException();
 	}
     }
@@ -729,11 +729,11 @@ public class f175RunLua extends Thread {
         android.util.Log.i("F175", "Run Lua running");
 	int ticks = 0;
 
-	fdata.state = 3;
-	fdata.action = 0;
+	fdata.state = F175Data.STATE_IDLE;
+	fdata.action = F175Data.ACTION_NONE;
 
 	while(!quit) {
-	    fdata.state = 3;
+	    fdata.state = F175Data.STATE_IDLE;
 
 	    // after a while we will need to sleep
 	    try {
@@ -744,17 +744,17 @@ public class f175RunLua extends Thread {
 	    }
 
 	    // only interested in a run request
-	    if (fdata.action == 6) {
-		fdata.action = 0;
+	    if (fdata.action == F175Data.ACTION_START_LUA) {
+		fdata.action = F175Data.ACTION_NONE;
 
 		// quick check that we have a program
 		if (fdata.prog.length()<1) {
-		    fdata.state = 3;
+		    fdata.state = F175Data.STATE_IDLE;
 		    continue;
 		}
 
 		// we know we are running
-		fdata.state = 10;
+		fdata.state = F175Data.STATE_RUNNING_LUA;
 
 		// prepare for new run
 		fdata.reInit();
@@ -774,7 +774,7 @@ public class f175RunLua extends Thread {
 		    // see if there is an initialisation file to run
 		    File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/f175/data/setup.lua");
 		    if (f.exists() && !f.isDirectory()) {
-			fdata.error = 5;
+			fdata.error = F175Data.ERROR_INIT;
 			FileInputStream fis = new FileInputStream(f);
 			byte[] bytes=readAll(fis);
 			fis.close();
@@ -790,23 +790,23 @@ public class f175RunLua extends Thread {
 		    if (L!=null) L.close();
 
 		    // if there was a stop error, ignore
-		    if (fdata.error==1) {
+		    if (fdata.error==F175Data.ERROR_STOP) {
 			// we were stopped
 			fdata.error = 0;
                         android.util.Log.i("F175", "we were stopped");
-		    } else if (fdata.error==3) {
+		    } else if (fdata.error==F175Data.ERROR_SYNTAX) {
 			// we tried to leave now, so handle this
 			// as a syntax error.
 			fdata.errMsg = "Syntax:"+fdata.errMsg;
-		    } else if (fdata.error==5) {
-			fdata.error = 3;
+		    } else if (fdata.error==F175Data.ERROR_INIT) {
+			fdata.error = F175Data.ERROR_SYNTAX;
 			fdata.errMsg = "Syntax in setup.lua: "+e.getMessage();
 			fdata.errMsg = fdata.errMsg.replace('\'', ' ');
 			fdata.errMsg = fdata.errMsg.replace('\"', ' ');
 			fdata.errMsg = fdata.errMsg.replace('\n', ' ');
 			fdata.errMsg = fdata.errMsg.replace('\r', ' ');
 		    } else {
-			fdata.error = 3;
+			fdata.error = F175Data.ERROR_SYNTAX;
 			fdata.errMsg = e.getMessage();
 			fdata.errMsg = fdata.errMsg.replace('\'', ' ');
 			fdata.errMsg = fdata.errMsg.replace('\"', ' ');

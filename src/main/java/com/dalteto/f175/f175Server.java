@@ -101,12 +101,11 @@ public class f175Server extends Service {
     @Override
     public void onLowMemory(){
         ARUtil.ServerLog("Server says: onLowMemory");
-        // State 3 is idle, so the device is closed directly. Otherwise action 5 asks the running
-        // program to stop.
-        if(fdata.state==3 && fdata.dIO !=null)
+        // When idle the device is closed directly. Otherwise the running program is asked to stop.
+        if(fdata.state==F175Data.STATE_IDLE && fdata.dIO !=null)
             fdata.dIO.close();
-        if(fdata.state !=3)
-            fdata.action=5;
+        if(fdata.state !=F175Data.STATE_IDLE)
+            fdata.action=F175Data.ACTION_STOP;
         fdata.errMsg = "Low memory, stopping F175. Please restart tablet";
         fdata.sendMessageToUI();
         Log.i("F100", "F100 server2 low memory");
@@ -118,8 +117,8 @@ public class f175Server extends Service {
         if(fdata.dIO !=null)
             fdata.dIO.close();
         // A running program is stopped, and the Lua thread ends once it is idle again.
-        if(fdata.state!=3)
-            fdata.action=5;
+        if(fdata.state!=F175Data.STATE_IDLE)
+            fdata.action=F175Data.ACTION_STOP;
         luaThread.quit = true;
         try {
             webServer.stop();
@@ -178,8 +177,8 @@ public class f175Server extends Service {
 
 	private void disconnect(){
 		// The device is closed in every state; the stop request is only set when not idle.
-		if(fdata.state!=3)
-            fdata.action=5;
+		if(fdata.state!=F175Data.STATE_IDLE)
+            fdata.action=F175Data.ACTION_STOP;
         ARUtil.ServerLog("Server says: disconnect");
         Log.i("F175", "Disconnect called inside server");
 		fdata.dIO.close();
@@ -238,15 +237,15 @@ public class f175Server extends Service {
                         && fdata.batStatus != "charging") {
  					fdata.lowBat = true;
 
-                        if(fdata.state==3 && fdata.dIO !=null)
+                        if(fdata.state==F175Data.STATE_IDLE && fdata.dIO !=null)
                             fdata.dIO.close();
-                        if(fdata.state !=3)
-                            fdata.action=5;
+                        if(fdata.state !=F175Data.STATE_IDLE)
+                            fdata.action=F175Data.ACTION_STOP;
 
                      ARUtil.ServerLog("Server says: low battery");
                      Log.i("F175", "F100 server2 low battery");
                      fdata.errMsg = "Low Battery, stopping F175. Please recharge battery";
-                     fdata.error=4;
+                     fdata.error=F175Data.ERROR_BATTERY;
                      fdata.sendMessageToUI();
       			}
                 // Clears the latch once charge is back to 20% or the battery is charging, which
@@ -270,10 +269,10 @@ public class f175Server extends Service {
 		@Override
 		public void handleMessage(Message msg){
             // timer and status requests are too frequent to log
-            if(msg.what!=10 && msg.what!=14)
+            if(msg.what!=F175Data.MSG_GET_TIMER && msg.what!=F175Data.MSG_TIMER)
                 Log.i("F175", "f175Server Inside message Handler: " + String.valueOf(msg.what));
 			switch(msg.what){
-			case 1: // run program
+			case F175Data.MSG_RUN:
                 Bundle data = msg.getData();
                 if(data !=null) {
                     fdata.tmpProg = data.getString("progText");
@@ -283,22 +282,22 @@ public class f175Server extends Service {
                             fdata.sendMessageToUI();
                             break;
                         }
-                        // A new program is only started from idle. In states 6 and 7 the request
-                        // sets action 3 instead.
+                        // A new program is only started from idle. When paused or held the request
+                        // continues the run instead.
                         switch (fdata.state) {
                             //if not currently running and not connecting
-                            case 3:
+                            case F175Data.STATE_IDLE:
                                 // An empty program is ignored without a status message.
                                 if(!fdata.tmpProg.isEmpty()) {
                                     fdata.statusMsg="Connecting to generator...";
                                     fdata.sendMessageToUI();
                                     if (testConnect()) {
-                                        // The read buffer is emptied and prog is set before action
-                                        // 6, so the program starts with its text in place and no
+                                        // The read buffer is emptied and prog is set before the
+                                        // start action, so the program starts with its text in place and no
                                         // leftover input.
                                         fdata.dIO.emptyReadBuffer();
                                         fdata.prog = fdata.tmpProg;
-                                        fdata.action = 6;
+                                        fdata.action = F175Data.ACTION_START_LUA;
                                     }
                                     else{
                                         fdata.statusMsg = "Generator not connected";
@@ -307,9 +306,9 @@ public class f175Server extends Service {
                                 }
                                 break;
 
-                            case 6:
-                            case 7:
-                                fdata.action = 3;
+                            case F175Data.STATE_PAUSE:
+                            case F175Data.STATE_HOLD:
+                                fdata.action = F175Data.ACTION_RUN;
                                 break;
                             default:
                                 fdata.statusMsg = "Generator busy. Please stop program first";
@@ -319,49 +318,48 @@ public class f175Server extends Service {
                     }
                 }
 				break;
-			case 2: // stop program
+			case F175Data.MSG_STOP:
                 Log.i("F175", "MSG_STOP");
-                if(fdata.state!=3)
-                    fdata.action=5;
+                if(fdata.state!=F175Data.STATE_IDLE)
+                    fdata.action=F175Data.ACTION_STOP;
 				break;
-			case 3: // disconnected
+			case F175Data.MSG_DISCONNECT:
 				disconnect();
                 Log.i("F100", "Disconnected message came in");
 				break;
-			case 4: // register UI
+			case F175Data.MSG_REGISTER_UI:
 				ARUtil.ServerLog("Server says: handleMessage MSG_REGISTER_UI");
 				// The UI is sent the current state as soon as it registers.
 				fdata.UIMessenger = msg.replyTo;
                 fdata.sendMessageToUI();
 				break;
-			case 5: // unregister UI
+			case F175Data.MSG_UNREGISTER_UI:
 				fdata.UIMessenger = null;
 				break;
-			case 7:
-                // Commands 7, 8 and 9 set actions 4, 2 and 1. They only take effect while not
-                // idle.
-                if(fdata.state!=3)
-				    fdata.action=4;
+			case F175Data.MSG_SKIP:
+                // Skip, hold and pause only take effect while not idle.
+                if(fdata.state!=F175Data.STATE_IDLE)
+				    fdata.action=F175Data.ACTION_SKIP;
 
 				break;
-			case 8:
-                if(fdata.state!=3)
-                    fdata.action=2;
+			case F175Data.MSG_HOLD:
+                if(fdata.state!=F175Data.STATE_IDLE)
+                    fdata.action=F175Data.ACTION_HOLD;
 				break;
-			case 9:
-                if(fdata.state!=3)
-                    fdata.action=1;
+			case F175Data.MSG_PAUSE:
+                if(fdata.state!=F175Data.STATE_IDLE)
+                    fdata.action=F175Data.ACTION_PAUSE;
 				break;
-			case 10: // get timer
+			case F175Data.MSG_GET_TIMER:
                 fdata.sendTimerToUI();
                 break;
-            case 11: // update FPGA
+            case F175Data.MSG_UPDATE_FPGA:
                 if(fdata.lowBat){
                     fdata.statusMsg = "Low Battery, F175 stopped. Please recharge battery";
                     fdata.sendMessageToUI();
                     break;
                 }
-                if(fdata.state != 3){
+                if(fdata.state != F175Data.STATE_IDLE){
                     fdata.statusMsg = "Generator busy. Please stop program first";
                     fdata.sendMessageToUI();
                     break;
@@ -379,7 +377,7 @@ public class f175Server extends Service {
                     fpgaUpdater.start();
                 }
                 break;
-            case 12: // test bluetooth
+            case F175Data.MSG_TEST_BT:
                 //debugging code:
                 Log.i("F175", "test bluetooth");
                 if(!fdata.dIO.connected)
@@ -388,11 +386,11 @@ public class f175Server extends Service {
                 while(x<100) {
                     try {
                         // Spins without sleeping until a byte arrives, and no other message is
-                        // handled meanwhile. The loop reads up to 100 bytes of value 75 and stops
+                        // handled meanwhile. The loop reads up to 100 'K' bytes and stops
                         // at the first other byte or error.
                         while(fdata.dIO.mmInputStream.available() == 0){}
                         int c = fdata.dIO.mmInputStream.read();
-                        if(c!=75)
+                        if(c!='K')
                             break;
                         x++;
                     }
@@ -402,7 +400,7 @@ public class f175Server extends Service {
                     }
                 }
                 break;
-            case 13: // upload waves
+            case F175Data.MSG_UPLOAD_WAVE:
                 Bundle data2 = msg.getData();
                 // msg.getData() never returns null, but the array may be null. It is stored in
                 // paths even when the upload is refused below.
@@ -412,7 +410,7 @@ public class f175Server extends Service {
                     fdata.sendMessageToUI();
                     break;
                 }
-                if(fdata.state !=3){
+                if(fdata.state !=F175Data.STATE_IDLE){
                     fdata.statusMsg = "Generator busy. Please stop program first";
                     fdata.sendMessageToUI();
                     break;

@@ -85,7 +85,7 @@ public class f175WebServer extends Server {
 	                		android.util.Log.i("F175", "web prog:"+progText);
 	                		if (progText != null)
 	                		{
-		                		Message msg = Message.obtain(null, 1, 0, 0);
+		                		Message msg = Message.obtain(null, F175Data.MSG_RUN, 0, 0);
 		                		  Bundle bundle = new Bundle();
 		                		  bundle.putString("progText",progText);
 		                		  msg.setData(bundle);
@@ -98,14 +98,14 @@ public class f175WebServer extends Server {
 	                	
 	                	} else if (target.contentEquals("/cgi/disconnect")) {
 	                         
-	                		 Message msg = Message.obtain(null, 3, 0, 0);
+	                		 Message msg = Message.obtain(null, F175Data.MSG_DISCONNECT, 0, 0);
 	                       	  myMessenger.send(msg);
 	                         
 	                         response.getWriter().println("ok");
 	                	
 	                	} else if (target.contentEquals("/cgi/stop")) {
 	                		
-	                		 Message msg = Message.obtain(null, 2, 0, 0);
+	                		 Message msg = Message.obtain(null, F175Data.MSG_STOP, 0, 0);
 	                       	  myMessenger.send(msg);
 	                         
 	                         response.getWriter().println("ok");
@@ -114,28 +114,28 @@ public class f175WebServer extends Server {
 	                		
 	            		} else if (target.contentEquals("/cgi/skip")) {
 	            			
-	            			 Message msg = Message.obtain(null, 7, 0, 0);
+	            			 Message msg = Message.obtain(null, F175Data.MSG_SKIP, 0, 0);
 	                     	  myMessenger.send(msg);
 	                         
 	                         response.getWriter().println("ok");
 	        		
 	               		} else if (target.contentEquals("/cgi/pause")) {
 	               			
-	               			 Message msg = Message.obtain(null, 9, 0, 0);
+	               			 Message msg = Message.obtain(null, F175Data.MSG_PAUSE, 0, 0);
 	                        	  myMessenger.send(msg);
 	                            
 	                            response.getWriter().println("ok");
 	           		
 	                  		} else if (target.contentEquals("/cgi/hold")) {
 	                  			
-	                  			 Message msg = Message.obtain(null, 8, 0, 0);
+	                  			 Message msg = Message.obtain(null, F175Data.MSG_HOLD, 0, 0);
 	                           	  myMessenger.send(msg);
 	                               
 	                               response.getWriter().println("ok");
 	              		
 	                     		} else if (target.contentEquals("/cgi/continue")) {
 	                     			
-	                     			 Message msg = Message.obtain(null, 1, 0, 0);
+	                     			 Message msg = Message.obtain(null, F175Data.MSG_RUN, 0, 0);
 	                     			 Bundle bundle = new Bundle();
 	                     			 bundle.putString("progText","");
 	                     			 msg.setData(bundle);
