@@ -282,7 +282,7 @@ public class F175Data {
         cmd[0] = 'p';
         cmd[1] = PIC_DAC_IDLE;
         cmd[2] = PIC_LOAD_SQUARE;
-        int D = (int) (0.5 + ((double) 0x40000 * duty / 100.0));
+        int D = (int) (0.5 + (0x40000 * duty / 100.0));
         if (D < 1) D = 1;
         if (D > 0x3FFFF) D = 0x3FFFF;
         cmd[3] = (byte) (D & 0xff);
@@ -304,7 +304,7 @@ public class F175Data {
             return 1;
         }
         byte[] cmd = new byte[31];
-        cmd[0] = 0x77;
+        cmd[0] = 'w';
         byte[] b = file.getBytes();
         int i;
         for (i = 0; i < 30; i++) {

@@ -32,12 +32,10 @@ public class FPGAUpdater extends Thread {
 			sum=0;
 			
 			//Download trough http
-			URL url= null;
 			surl = "http://updates.example/sw/f175b/fpga.zip";
 			error = 20;
-			url = new URL(surl);
-			URLConnection connection;
-			connection = url.openConnection();
+			URL url = new URL(surl);
+			URLConnection connection = url.openConnection();
 			connection.connect();
 			//Create file			
 			fpath = Environment.getExternalStorageDirectory()
@@ -84,9 +82,8 @@ public class FPGAUpdater extends Thread {
 							//reset f175 and enter fpga update mode
 							fdata.statusMsg = "Copying firmware to generator...";
 							fdata.sendMessageToUI();
-							byte tmp[] = null;
 							Log.i("F175", "Checksum ok");
-							tmp = new byte[2];
+							byte tmp[] = new byte[2];
 							tmp[0] = 'F';
 							tmp[1] = 1;
 							fdata.dIO.write(tmp);

@@ -48,8 +48,7 @@ public class WaveUploader extends Thread {
 				fdata.state=F175Data.STATE_IDLE;
 				return;
 			}
-			byte[] tmp=null;
-			tmp = new byte[1];
+			byte[] tmp = new byte[1];
 			tmp[0]='W';
 			fdata.dIO.write(tmp);
 			ret=0;

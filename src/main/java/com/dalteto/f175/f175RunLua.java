@@ -1,5 +1,6 @@
 package com.dalteto.f175;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.util.Log;
@@ -357,7 +358,7 @@ public class f175RunLua extends Thread {
 		    } else if (od>=99.9) {
 			noffset=fdata.offset[2];
 		    } else {
-			noffset = (int)((double)(fdata.offset[2]-fdata.offset[0])*od/100.0)+fdata.offset[0];
+			noffset = (int)((fdata.offset[2]-fdata.offset[0])*od/100.0)+fdata.offset[0];
 		    }
 		    android.util.Log.i("F175", "Setting offset to: " + String.valueOf(noffset));
 
@@ -563,7 +564,7 @@ public class f175RunLua extends Thread {
 	fdata.duty[chan]=duty;
 	// and now calculate (compensating for actual frequency
 	// of gate signal)
-	int D1 = (int)(0.5+((double)(256.0*duty/100.0)));
+	int D1 = (int)(0.5+256.0*duty/100.0);
 	if (D1<1) D1=1;
 	if (D1>255) D1=255;
 
@@ -766,7 +767,7 @@ public class f175RunLua extends Thread {
 	        fdata.sendMessageToUI();
 
 		// lock the CPU against sleeping
-		pm = (PowerManager) fdata.appContext.getSystemService(fdata.appContext.POWER_SERVICE);
+		pm = (PowerManager) fdata.appContext.getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "F175 wakelock");
 		wl.acquire();
 

@@ -157,8 +157,7 @@ public class f175WebServer extends Server {
 		                        		     
 		                        		     response.getWriter().println(flist+" ] }");
 		        		} else if (target.contentEquals("/cgi/openfile")) {
-		        			     UrlEncoded parameters;
-		        			     parameters = new UrlEncoded(strBuf);
+		        			     UrlEncoded parameters = new UrlEncoded(strBuf);
 		                		 String lfname = parameters.getString("fname");
 		        		      	 String data="";
 		        		      	if (lfname.length()>0) {
@@ -171,8 +170,7 @@ public class f175WebServer extends Server {
 		        			     response.getWriter().println(data);
 
 		        		} else if (target.contentEquals("/cgi/save")) {
-		        			     UrlEncoded parameters;
-		        			     parameters = new UrlEncoded(strBuf);
+		        			     UrlEncoded parameters = new UrlEncoded(strBuf);
 		                		 String lfname = parameters.getString("fname");
 		                		 String data = progText;
 		                		    			        			    
