@@ -24,7 +24,7 @@ import org.eclipse.jetty.util.thread.QueuedThreadPool;
 public class f175Server extends Service {
     public F175Data fdata;
     public f175WebServer webServer;
-	private boolean isPlaying=false;
+	private boolean inForeground=false;
 	final Messenger myMessenger = new Messenger(new IncomingHandler());
 	public static final String EXTRA_PLAYLIST = "EXTRA_PLAYLIST";
 	public static final String EXTRA_SHUFFLE = "EXTRA_SHUFFLE";
@@ -66,9 +66,9 @@ public class f175Server extends Service {
 		super.onStartCommand(intent, flags, startId);
 		Log.i("F175", "Server says: onStart");
         ARUtil.ServerLog("Server says: onStart");
-		// play() is guarded by isPlaying, so a repeated start command does not post the foreground
-		// notification again.
-		play();
+		// goForeground() is guarded by inForeground, so a repeated start command does not post the
+		// foreground notification again.
+		goForeground();
 
         if(webServer==null){
             Log.i("F175", "web server is null");
@@ -125,12 +125,12 @@ public class f175Server extends Service {
         } catch (Exception e) {
             Log.i("F175", "Error stopping web server:" + e.toString());
         }
-        // isPlaying is set by the start command, which also registered the battery receiver.
-        if(isPlaying)
+        // inForeground is set by the start command, which also registered the battery receiver.
+        if(inForeground)
             unregisterReceiver(myBatteryReceiver);
         Log.i("F100", "F100 server2 destroyed");
         // Drops the foreground state only after the device is closed.
-        stop();
+        leaveForeground();
     }
 
 	/**
@@ -144,9 +144,9 @@ public class f175Server extends Service {
 	}
 	
 
-	 private void play() {
-		if(!isPlaying){
-			isPlaying = true;
+	 private void goForeground() {
+		if(!inForeground){
+			inForeground = true;
 			Notification note = new Notification(R.drawable.ic_launcher,
 					"F175 starting...",
 					System.currentTimeMillis());
@@ -166,9 +166,9 @@ public class f175Server extends Service {
 	
 	}
 
-	private void stop() {
-		if (isPlaying) {
-			isPlaying = false;
+	private void leaveForeground() {
+		if (inForeground) {
+			inForeground = false;
 
 			stopForeground(true);
 		}

@@ -43,7 +43,7 @@ public class f175WebServer extends Server {
 	  handler = new AbstractHandler()
 	    {
 	    
-	        public void handle(String target,Request request,HttpServletRequest MainRequestObject,HttpServletResponse response) throws IOException,ServletException
+	        public void handle(String target,Request request,HttpServletRequest httpRequest,HttpServletResponse response) throws IOException,ServletException
 	        {
 	        	int n,j, gi, c;
 	        	String lfilename;
@@ -55,7 +55,7 @@ public class f175WebServer extends Server {
 	            	// read all bytes from body to buf:
 	            	 n = 0;
 	            	 c = 0;
-	            	InputStream is = MainRequestObject.getInputStream();
+	            	InputStream is = httpRequest.getInputStream();
 	            	while (c != -1) {
 	            		if (n == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
 	            		c = is.read(buf, n, buf.length - n);
@@ -64,7 +64,7 @@ public class f175WebServer extends Server {
 	            	
 	            	
 	            	String strBuf = new String(buf, 0, n);
-	            	String type = MainRequestObject.getContentType();
+	            	String type = httpRequest.getContentType();
 	            	
 	            	// a multipart body is raw file data, not url-encoded
 	            	if (type == null || !type.startsWith("multipart/")) new UrlEncoded(strBuf);
