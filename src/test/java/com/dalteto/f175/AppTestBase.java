@@ -46,9 +46,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() throws Exception {
-        if (fdata.state != 3) {
-            fdata.action = 5;
-            await("run to stop", () -> fdata.state == 3);
+        if (fdata.state != F175Data.STATE_IDLE) {
+            fdata.action = F175Data.ACTION_STOP;
+            await("run to stop", () -> fdata.state == F175Data.STATE_IDLE);
         }
         service.webServer.stop();
     }
@@ -107,14 +107,14 @@ public abstract class AppTestBase {
     void start(String prog) throws Exception {
         runStart = fdata.startTime;
         post("/cgi/run", "progtext=" + prog);
-        await("the run to start", () -> fdata.startTime != runStart && fdata.state != 3);
+        await("the run to start", () -> fdata.startTime != runStart && fdata.state != F175Data.STATE_IDLE);
     }
 
     // posts a program and waits until its run has ended
     void runToEnd(String prog) throws Exception {
         runStart = fdata.startTime;
         post("/cgi/run", "progtext=" + prog);
-        await("the run to end", () -> fdata.startTime != runStart && fdata.state == 3);
+        await("the run to end", () -> fdata.startTime != runStart && fdata.state == F175Data.STATE_IDLE);
     }
 
     static String bursts() {

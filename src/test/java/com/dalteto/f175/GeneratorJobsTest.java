@@ -34,8 +34,8 @@ public class GeneratorJobsTest extends AppTestBase {
         ARUtil.writeFileBytes(f.getPath(), wave);
         Bundle b = new Bundle();
         b.putStringArray("filePaths", new String[]{f.getPath()});
-        send(13, b, null);
-        await("the upload", () -> fdata.statusMsg.equals("Done uploading waveform:Ramp") && fdata.state == 3);
+        send(F175Data.MSG_UPLOAD_WAVE, b, null);
+        await("the upload", () -> fdata.statusMsg.equals("Done uploading waveform:Ramp") && fdata.state == F175Data.STATE_IDLE);
         byte[] name = Arrays.copyOf("ramp".getBytes(), 30);
         byte[] expected = new byte[1 + 30 + 1024];
         expected[0] = 'W';
@@ -63,8 +63,8 @@ public class GeneratorJobsTest extends AppTestBase {
 
     private void update() throws Exception {
         fdata.statusMsg = "x";
-        send(11, null, null);
-        await("the update", () -> fdata.state == 3 && (fdata.statusMsg.startsWith("Done") || fdata.statusMsg.isEmpty()));
+        send(F175Data.MSG_UPDATE_FPGA, null, null);
+        await("the update", () -> fdata.state == F175Data.STATE_IDLE && (fdata.statusMsg.startsWith("Done") || fdata.statusMsg.isEmpty()));
     }
 
     @Test

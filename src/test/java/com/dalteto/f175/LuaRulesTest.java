@@ -19,7 +19,7 @@ public class LuaRulesTest extends AppTestBase {
         for (String[] c : cases) {
             runToEnd(c[0]);
             assertTrue(c[0] + " gave " + fdata.errMsg, fdata.errMsg.startsWith(c[1]));
-            assertEquals(3, fdata.error);
+            assertEquals(F175Data.ERROR_SYNTAX, fdata.error);
         }
         assertTrue(fdata.errMsg, fdata.errMsg.contains("boom"));
         ARUtil.writeFile(f175 + "/data/setup.lua", "x = = 1");

@@ -46,16 +46,16 @@ public class ServiceTest extends AppTestBase {
                 got.add(Message.obtain(m));
             }
         });
-        send(4, null, ui);
+        send(F175Data.MSG_REGISTER_UI, null, ui);
         await("an update", () -> got.size() == 1);
         assertEquals(F175Data.MSG_UPDATEUI, got.get(0).what);
         assertEquals("stopped", got.get(0).getData().getString("msg"));
-        send(10, null, null);
+        send(F175Data.MSG_GET_TIMER, null, null);
         await("the timer", () -> got.size() == 2);
         assertEquals(F175Data.MSG_GET_TIMER, got.get(1).what);
         assertTrue(got.get(1).getData().containsKey("elapsedTime"));
-        send(5, null, null);
-        send(10, null, null);
+        send(F175Data.MSG_UNREGISTER_UI, null, null);
+        send(F175Data.MSG_GET_TIMER, null, null);
         assertEquals(2, got.size());
     }
 
@@ -75,7 +75,7 @@ public class ServiceTest extends AppTestBase {
             gen.send((byte) 'K', (byte) 'K', (byte) 'K', (byte) 'x', (byte) 'K');
         });
         device.start();
-        send(12, null, null);
+        send(F175Data.MSG_TEST_BT, null, null);
         device.join();
         // the probe stopped at the first byte that is not 'K'
         assertEquals(1, gen.replies.size());
@@ -92,7 +92,7 @@ public class ServiceTest extends AppTestBase {
     public void lowBatteryStopsRunAndRefusesUntilCharging() throws Exception {
         start("sleep(30)");
         battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        await("the run to stop", () -> fdata.state == 3);
+        await("the run to stop", () -> fdata.state == F175Data.STATE_IDLE);
         assertTrue(fdata.errMsg.startsWith("Low Battery"));
         assertFalse(fdata.dIO.connected);
         String status = post("/cgi/status", "");
@@ -109,7 +109,7 @@ public class ServiceTest extends AppTestBase {
     public void lowMemoryStopsRunOrClosesBluetoothAndDestroyLeavesForeground() throws Exception {
         start("sleep(30)");
         service.onLowMemory();
-        await("the run to stop", () -> fdata.state == 3);
+        await("the run to stop", () -> fdata.state == F175Data.STATE_IDLE);
         assertTrue(fdata.dIO.connected);
         service.onLowMemory();
         assertEquals("Low memory, stopping F175. Please restart tablet", fdata.errMsg);
@@ -140,7 +140,7 @@ public class ServiceTest extends AppTestBase {
         waves.putStringArray("filePaths", new String[]{tmp.newFile("a.wav").getPath()});
         // busy
         start("sleep(30)");
-        for (int what : new int[]{11, 13}) {
+        for (int what : new int[]{F175Data.MSG_UPDATE_FPGA, F175Data.MSG_UPLOAD_WAVE}) {
             fdata.statusMsg = "";
             send(what, waves, null);
             assertEquals("Generator busy. Please stop program first", fdata.statusMsg);
@@ -148,21 +148,21 @@ public class ServiceTest extends AppTestBase {
         post("/cgi/run", "progtext=sleep(1)");
         await("the busy refusal", () -> fdata.statusMsg.startsWith("Generator busy"));
         post("/cgi/stop", "");
-        await("the run to stop", () -> fdata.state == 3);
+        await("the run to stop", () -> fdata.state == F175Data.STATE_IDLE);
 
         // not connected
         fdata.dIO.close();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        send(13, waves, null);
+        send(F175Data.MSG_UPLOAD_WAVE, waves, null);
         assertEquals("Generator not connected!", fdata.statusMsg);
-        send(11, null, null);
+        send(F175Data.MSG_UPDATE_FPGA, null, null);
         assertEquals("Cannot connect to generator", fdata.errMsg);
         post("/cgi/run", "progtext=sleep(1)");
         await("the connect refusal", () -> fdata.statusMsg.equals("Generator not connected"));
 
         // low battery
         battery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        for (int what : new int[]{11, 13}) {
+        for (int what : new int[]{F175Data.MSG_UPDATE_FPGA, F175Data.MSG_UPLOAD_WAVE}) {
             fdata.statusMsg = "";
             send(what, waves, null);
             assertEquals("Low Battery, F175 stopped. Please recharge battery", fdata.statusMsg);

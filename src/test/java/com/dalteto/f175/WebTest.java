@@ -50,27 +50,27 @@ public class WebTest extends AppTestBase {
     public void pauseContinueHoldSkipAndStop() throws Exception {
         start("sleep(30)%20status(%22skipped%22)%20sleep(30)");
         post("/cgi/pause", "");
-        await("paused", () -> fdata.statusMsg.equals("paused") && fdata.state == 6);
+        await("paused", () -> fdata.statusMsg.equals("paused") && fdata.state == F175Data.STATE_PAUSE);
         post("/cgi/continue", "");
-        await("running", () -> fdata.statusMsg.equals("running...") && fdata.state == 2);
+        await("running", () -> fdata.statusMsg.equals("running...") && fdata.state == F175Data.STATE_RUNNING);
         post("/cgi/hold", "");
-        await("hold", () -> fdata.statusMsg.equals("hold") && fdata.state == 7);
+        await("hold", () -> fdata.statusMsg.equals("hold") && fdata.state == F175Data.STATE_HOLD);
         post("/cgi/continue", "");
         await("running", () -> fdata.statusMsg.equals("running..."));
         post("/cgi/skip", "");
         await("the first sleep to end", () -> fdata.statusMsg.equals("skipped"));
         post("/cgi/stop", "");
-        await("stopped", () -> fdata.state == 3 && fdata.statusMsg.equals("stopped"));
+        await("stopped", () -> fdata.state == F175Data.STATE_IDLE && fdata.statusMsg.equals("stopped"));
         assertEquals(0, fdata.error);
 
         // paused late in the program, the dwell keeps the part of it that was left
         start("sleep(1)%20sleep(1)");
         await("the second sleep", () -> System.nanoTime() - fdata.startTime > 1400000000L);
         post("/cgi/pause", "");
-        await("paused", () -> fdata.state == 6);
+        await("paused", () -> fdata.state == F175Data.STATE_PAUSE);
         post("/cgi/continue", "");
         long resumed = System.nanoTime();
-        await("the run to end", () -> fdata.state == 3);
+        await("the run to end", () -> fdata.state == F175Data.STATE_IDLE);
         assertTrue(System.nanoTime() - resumed > 300000000L);
     }
 
@@ -83,7 +83,7 @@ public class WebTest extends AppTestBase {
                 && status.contains("wave:'square'") && status.contains("afreq:1234.0")
                 && status.contains("bfreq:500.0") && status.contains("bduty:25.0"));
         post("/cgi/stop", "");
-        await("stopped", () -> fdata.state == 3);
+        await("stopped", () -> fdata.state == F175Data.STATE_IDLE);
         runToEnd("freq(%22x%22)");
         status = post("/cgi/status", "");
         assertTrue(status, status.contains("errmsg:'Error: Syntax:freq: argument must be a number'"));
@@ -122,7 +122,7 @@ public class WebTest extends AppTestBase {
     public void disconnectStopsRunAndClosesBluetooth() throws Exception {
         start("sleep(30)");
         assertEquals("ok", post("/cgi/disconnect", ""));
-        await("the run to stop", () -> fdata.state == 3);
+        await("the run to stop", () -> fdata.state == F175Data.STATE_IDLE);
         assertFalse(fdata.dIO.connected);
     }
 }
