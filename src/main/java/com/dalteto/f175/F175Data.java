@@ -280,7 +280,7 @@ public class F175Data {
     int loadSquare(double duty) {
         byte[] cmd = new byte[6];
         cmd[0] = 'p';
-        cmd[1] = PIC_DAC_IDLE;
+        cmd[1] = 4;
         cmd[2] = PIC_LOAD_SQUARE;
         int D = (int) (0.5 + (0x40000 * duty / 100.0));
         if (D < 1) D = 1;

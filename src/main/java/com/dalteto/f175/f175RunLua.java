@@ -537,7 +537,7 @@ public class f175RunLua extends Thread {
 	cmd[0] = 'p';
 
 	cmd[1] = 6;
-	cmd[2] = 1;
+	cmd[2] = F175Data.PIC_LOAD_DACN;
 	cmd[3] = (byte)(N & 0xFF);
 	N>>=8;
 	cmd[4] = (byte)(N & 0xFF);
